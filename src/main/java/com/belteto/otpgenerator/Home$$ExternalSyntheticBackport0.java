@@ -1,0 +1,4 @@
+package com.belteto.otpgenerator;
+
+public final class Home$$ExternalSyntheticBackport0 {
+}
