@@ -110,7 +110,7 @@ public class Home extends AppCompatActivity {
         }
 
         if (!data.isBlank()) {
-            Uri.Builder builder = Uri.parse("https://otp-service.example")
+            Uri.Builder builder = Uri.parse(preferences.getString("otp_service_url", "https://otp-service.example"))
                     .buildUpon()
                     .appendPath("web_otp")
                     .appendQueryParameter("qrdata", data);
