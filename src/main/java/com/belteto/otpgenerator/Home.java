@@ -3,10 +3,12 @@ package com.belteto.otpgenerator;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -34,6 +36,7 @@ public class Home extends AppCompatActivity {
     ImageView uploadWebOTPSave;
     final int FILE_PICKER_REQUEST_CODE = 107;
     List<String> otps = new ArrayList<String>();
+    Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,14 +64,20 @@ public class Home extends AppCompatActivity {
         });
 
         refreshOTPs();
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Toast.makeText(Home.this, "Refreshing OTPs...", Toast.LENGTH_SHORT).show();
                 refreshOTPs();
-                new Handler().postDelayed(this, 30000);
+                handler.postDelayed(this, 30000);
             }
         }, 30000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     void refreshOTPs() {
@@ -89,9 +98,13 @@ public class Home extends AppCompatActivity {
             String description = "";
 
             String[] topsplit = otp.split("\\?");
+            // Only totp entries with a query part can be packed
+            if (topsplit.length < 2 || topsplit[0].split("totp").length < 2) {
+                continue;
+            }
 
             String type = topsplit[0].split("totp")[1].toLowerCase().replaceAll("%20", " ");
-            String account = topsplit[0].split(":")[topsplit[0].split(":").length - 1].replaceAll("%20", " ");
+            String account = topsplit[0].split("totp/|:")[topsplit[0].split("totp/|:").length - 1].replaceAll("%20", " ");
 
             String[] apisplit = topsplit[1].split("&");
             for (String i : apisplit) {
@@ -151,6 +164,8 @@ public class Home extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             if (!result.startsWith("Error")) {
+                simpleList.getData().clear();
+                otps.clear();
                 // Response entries are "<br>"-separated "name:code" pairs
                 for (String data : result.split("<br>")) {
                     String[] data_split = data.split(":");
@@ -188,7 +203,14 @@ public class Home extends AppCompatActivity {
                 filepath = tempFile.getAbsolutePath();
             } catch (Exception e) {}
 
-            String[] filename_split = fileUri.getLastPathSegment().split("\\.");
+            String filename = fileUri.getLastPathSegment();
+            // A document provider's URI may end in an id: ask it for the file's name
+            try (Cursor cursor = getContentResolver().query(fileUri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+                if (cursor != null && cursor.moveToFirst()) {
+                    filename = cursor.getString(0);
+                }
+            }
+            String[] filename_split = String.valueOf(filename).split("\\.");
 
             if (filename_split[filename_split.length - 1].equals("webotpsave")) {
                 try {
@@ -209,11 +231,14 @@ public class Home extends AppCompatActivity {
                     editor.apply();
 
                     refreshOTPs();
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    Toast.makeText(this, "This file could not be read", Toast.LENGTH_SHORT).show();
+                }
             }
             else {
                 Toast.makeText(this, "This is not a valid *.webotpsave file", Toast.LENGTH_SHORT).show();
             }
+            tempFile.delete();
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.belteto.otpgenerator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.widget.TextView;
 
 import com.github.dornelio.simplefunctions.SimpleList;
@@ -22,8 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -36,7 +41,7 @@ import otpservice.OtpService;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     static final String ACCOUNTS = "otpauth://totp/GitHub:alice?secret=JBSWY3DPEHPK3PXP&issuer=GitHub\n\n"
-            + "otpauth://totp/Mail:bob?secret=GEZDGNBVGY3TQOJQ&issuer=Mail\n";
+            + "otpauth://totp/bob?secret=GEZDGNBVGY3TQOJQ&issuer=Mail\n";
 
     HttpServer service;
     SharedPreferences preferences;
@@ -86,9 +91,13 @@ public class HomeTest {
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         assertEquals("*/*", picker.getType());
 
-        File save = new File(home.getFilesDir(), "codes.webotpsave");
-        Files.writeString(save.toPath(), ACCOUNTS);
-        shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(save)));
+        Uri document = Uri.parse("content://com.android.providers.downloads.documents/document/1234");
+        shadowOf(home.getContentResolver()).registerInputStream(document, new ByteArrayInputStream(ACCOUNTS.getBytes()));
+        RoboCursor name = new RoboCursor();
+        name.setColumnNames(List.of(OpenableColumns.DISPLAY_NAME));
+        name.setResults(new Object[][] {{"codes.webotpsave"}});
+        shadowOf(home.getContentResolver()).setCursor(document, name);
+        shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(document));
         assertEquals(ACCOUNTS, preferences.getString("otp_data", null));
         await(() -> home.otps.size() == 2);
         assertShowsBothCodes(home);
@@ -102,7 +111,8 @@ public class HomeTest {
 
     @Test
     public void showsTheCurrentCodes() throws Exception {
-        preferences.edit().putString("otp_data", ACCOUNTS).commit();
+        String skipped = "otpauth://hotp/Bank:carol?secret=JBSWY3DPEHPK3PXP&counter=1\notpauth://totp/Work:dave\n";
+        preferences.edit().putString("otp_data", ACCOUNTS + skipped).commit();
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         await(() -> home.otps.size() == 2);
         assertShowsBothCodes(home);
@@ -122,11 +132,17 @@ public class HomeTest {
     @Test
     public void refreshesEveryThirtySeconds() throws Exception {
         preferences.edit().putString("otp_data", ACCOUNTS).commit();
-        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
+        Home home = controller.get();
         await(() -> home.otps.size() == 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals("Refreshing OTPs...", ShadowToast.getTextOfLatestToast());
         await(() -> home.otps.size() == 2);
         assertShowsBothCodes(home);
+
+        controller.destroy();
+        ShadowToast.reset();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertFalse(ShadowToast.showedToast("Refreshing OTPs..."));
     }
 }
