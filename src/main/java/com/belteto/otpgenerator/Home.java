@@ -103,7 +103,7 @@ public class Home extends AppCompatActivity {
                 continue;
             }
 
-            String type = topsplit[0].split("totp")[1].toLowerCase().replaceAll("%20", " ");
+            String label = topsplit[0].split("totp")[1].toLowerCase().replaceAll("%20", " ");
             String account = topsplit[0].split("totp/|:")[topsplit[0].split("totp/|:").length - 1].replaceAll("%20", " ");
 
             String[] apisplit = topsplit[1].split("&");
@@ -119,7 +119,7 @@ public class Home extends AppCompatActivity {
                 }
             }
 
-            data = data + type.replace("/", "(slash)").replace(":", "(colon)") + "()" + account + "()" + secret + "()" + issuer + "()" + description + "(nl)";
+            data = data + label.replace("/", "(slash)").replace(":", "(colon)") + "()" + account + "()" + secret + "()" + issuer + "()" + description + "(nl)";
         }
 
         if (!data.isBlank()) {
