@@ -1,4 +1,0 @@
-package com.belteto.otpgenerator;
-
-public final class Home$$ExternalSyntheticBackport0 {
-}
